@@ -295,8 +295,10 @@ public class MainActivity extends AppCompatActivity implements CustomDialog.OnDi
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
             webView.goBack();
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitByClick();
+        } else {
+            return super.onKeyDown(keyCode, event);
         }
         return true;
     }
@@ -338,6 +340,9 @@ public class MainActivity extends AppCompatActivity implements CustomDialog.OnDi
             if (fileApk == null) {
                 versionDialog = new CustomDialog(this, R.layout.dialog_version_up, new int[]{R.id.tv_cancel, R.id.tv_ok});
                 versionDialog.setOnDialogViewClickListener(MainActivity.this);
+                if (mustApk) {
+                    versionDialog.setOnKeyListener(onKeyListener);
+                }
                 versionDialog.show();
             } else {
                 final CustomDialog installDialog = new CustomDialog(this, R.layout.dialog_is_download, new int[]{R.id.tv_cancel, R.id.tv_ok});
