@@ -15,14 +15,10 @@ import galtezo.com.greendao.DaoSession;
 public class GreenDaoUtil {
     private static DaoSession daoSession;
 
-    private static DaoSession getDaoSession() {
+    private static synchronized DaoSession getDaoSession() {
         if (daoSession == null) {
-            synchronized (GreenDaoUtil.class) {
-                if (daoSession == null) {
-                    DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(TPlanetsApplication.appContext, "planets.db");
-                    daoSession = new DaoMaster(helper.getWritableDb()).newSession();
-                }
-            }
+            DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(TPlanetsApplication.appContext, "planets.db");
+            daoSession = new DaoMaster(helper.getWritableDb()).newSession();
         }
         return daoSession;
     }
