@@ -1,6 +1,7 @@
 package galtezo.com;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -55,7 +56,7 @@ import galtezo.com.utils.ToastUtil;
 
 public class MainActivity extends AppCompatActivity implements CustomDialog.OnDialogViewClickListener {
     private static final String TAG = "=====";
-    private static Boolean isExit = false;
+    private Boolean isExit = false;
     private String mUrl = "http://pro-app.sample-host.example";
     private Context mContext;
     private WebView webView;
@@ -166,7 +167,11 @@ public class MainActivity extends AppCompatActivity implements CustomDialog.OnDi
                 //启动系统浏览器打开网页，实现从内部网页跳转到外部的网页
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    //没有能打开此链接的应用
+                }
                 return true;
             }
 
@@ -307,11 +312,12 @@ public class MainActivity extends AppCompatActivity implements CustomDialog.OnDi
         if (!isExit) {
             isExit = true;
             ToastUtil.showToast("再按一次退出");
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     isExit = false;
+                    timer.cancel();
                 }
             };
             timer.schedule(task, 1600);

@@ -47,7 +47,6 @@ public abstract class AppTestCase {
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         downloadDir = new File(Environment.getExternalStorageDirectory(), "download");
         downloadDir.mkdirs();
-        setStatic(MainActivity.class, "isExit", false);
         setStatic(FileProvider.class, "sCache", new HashMap<>());
     }
 

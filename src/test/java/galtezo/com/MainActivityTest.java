@@ -69,6 +69,9 @@ public class MainActivityTest extends AppTestCase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("http://news.example/a"), intent.getData());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client(activity).shouldOverrideUrlLoading(web(activity), "weixin://pay"));
     }
 
     @Test
