@@ -64,6 +64,7 @@ public abstract class OkHttpCallBack<T> implements Callback{
         this.dataMap = dataMap;
         this.mContext=mContext;
         this.imgUrls = imgUrls;
+        this.mIsShowToast=mIsShowToast;
         mDeliveryHandler=new Handler(Looper.getMainLooper());
 
     }
@@ -95,6 +96,10 @@ public abstract class OkHttpCallBack<T> implements Callback{
     @Override
     public void onResponse(Call call, final Response response) throws IOException {
         final String result=  response.body().string();
+        if (!response.isSuccessful()) {
+            onFailure(call, new IOException("HTTP " + response.code()));
+            return;
+        }
         try
         {
             mDeliveryHandler.post(new Runnable()
