@@ -123,6 +123,7 @@ public class UpdateDownDialog extends Dialog {
     }
 
     public void setVersionStatus(boolean b) {
+        status = b ? "2" : "1";
         if (b) {
             iv_close.setVisibility(View.GONE);
         } else {

@@ -110,6 +110,8 @@ public class UpdateTest extends AppTestCase {
         waitForDialog(R.layout.dialog_version_up).findViewById(R.id.tv_ok).performClick();
         UpdateDownDialog progress = (UpdateDownDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, progress.findViewById(R.id.iv_close).getVisibility());
+        progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("后台下载中", ShadowToast.getTextOfLatestToast());
         waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("2.00MB/2.00MB", ((TextView) progress.findViewById(R.id.tv_progress)).getText().toString());
@@ -123,6 +125,13 @@ public class UpdateTest extends AppTestCase {
 
     @Test
     public void failedDownloadToasts() throws Exception {
+        checkUpdate("1.1.0", "0");
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        waitForDialog(R.layout.dialog_version_up).findViewById(R.id.tv_ok).performClick();
+        waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(GreenDaoUtil.getFileApk("1.1.0"));
+
+        ShadowToast.reset();
         checkUpdate("1.1.0", "0");
         CustomDialog dialog = waitForDialog(R.layout.dialog_version_up);
         server.shutdown();
@@ -170,6 +179,10 @@ public class UpdateTest extends AppTestCase {
         Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
         waitFor(() -> GreenDaoUtil.getFileApk("1.2") != null);
         assertEquals("http://api.example/planets-1.2.apk", GreenDaoUtil.getFileApk("1.2").getDownloadUrl());
+
+        DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test

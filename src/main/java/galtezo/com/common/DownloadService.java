@@ -26,7 +26,7 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        downloadUrl = intent.getStringExtra("downloadUrl");
+        downloadUrl = intent == null ? null : intent.getStringExtra("downloadUrl");
         downloadApk(downloadUrl);
         return super.onStartCommand(intent, flags, startId);
     }
@@ -42,7 +42,7 @@ public class DownloadService extends Service {
      *
      * @param url
      */
-    private void downloadApk(String url) {
+    private void downloadApk(final String url) {
         if(TextUtils.isEmpty(url)){
             stopSelf();
             return;
@@ -63,7 +63,7 @@ public class DownloadService extends Service {
                 GFile file = new GFile();
 
                 file.setFileName(fileName);
-                file.setDownloadUrl(downloadUrl);
+                file.setDownloadUrl(url);
                 file.setFileUri(fileUri);
                 GreenDaoUtil.addFile(file);
                 stopSelf();
@@ -71,7 +71,7 @@ public class DownloadService extends Service {
 
             @Override
             public void downloadFailed() {
-
+                stopSelf();
             }
         });
     }

@@ -99,6 +99,9 @@ public abstract class OkProgressCallBack implements Callback {
                 //设置当前进度
                 long current = 0;
                 is = response.body().byteStream();
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP " + response.code());
+                }
                 fos = new FileOutputStream(file);
                 while ((len = is.read(buf)) != -1) {
                     //累加进度，给进度条使用
@@ -126,7 +129,12 @@ public abstract class OkProgressCallBack implements Callback {
 
             } catch (IOException e) {
                 LogUtil.e("=====download1", e.toString());
-                downloadFailed();
+                mDeliveryHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        downloadFailed();
+                    }
+                });
             } finally {
                 try {
                     if (is != null)
