@@ -45,7 +45,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
         this.listener = listener;
     }
 
-    @java.lang.Override
+    @Override
     public void onClick(View v) {
         listener.OnDialogViewClick(this,v);
     }

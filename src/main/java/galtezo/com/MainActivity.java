@@ -70,8 +70,8 @@ public class MainActivity extends AppCompatActivity implements CustomDialog.OnDi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mContext = this;
-        webView = (WebView) findViewById(R.id.web);
-        ivSplash = (ImageView) findViewById(R.id.iv_splash);
+        webView = findViewById(R.id.web);
+        ivSplash = findViewById(R.id.iv_splash);
         initData();
         setListener();
         LogUtil.i(TAG, NetUtil.isWifiConnected(mContext) + "");

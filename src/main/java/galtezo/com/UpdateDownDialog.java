@@ -49,9 +49,9 @@ public class UpdateDownDialog extends Dialog {
         params.width = windowWidth * 4 / 5;
         getWindow().setAttributes(params);
         setCanceledOnTouchOutside(false);
-        pb = (ProgressBar) findViewById(R.id.pb);
-        tv_progress = (TextView) findViewById(R.id.tv_progress);
-        iv_close = (ImageView) findViewById(R.id.iv_close);
+        pb = findViewById(R.id.pb);
+        tv_progress = findViewById(R.id.tv_progress);
+        iv_close = findViewById(R.id.iv_close);
         setListener();
     }
 

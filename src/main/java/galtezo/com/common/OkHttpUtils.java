@@ -106,7 +106,7 @@ public class OkHttpUtils {
                 if (null != entry.getValue())
                     urlBuilder.addQueryParameter((String) entry.getKey(), (String) entry.getValue());
                 paramsList.add(entry.getKey());
-                LogUtil.i("====参数",((String) entry.getKey()+"  "+(String) entry.getValue()));
+                LogUtil.i("====参数",entry.getKey()+"  "+entry.getValue());
             }
         }
 
