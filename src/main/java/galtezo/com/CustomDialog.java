@@ -57,7 +57,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
         ((TextView) findViewById(viewId)).setText(Html.fromHtml("<html>"+"<body>"+msg+"</body></html>"));
     }
 
-    public void setViewSee(int viewId) {
+    public void setViewGone(int viewId) {
         findViewById(viewId).setVisibility(View.GONE);
     }
 

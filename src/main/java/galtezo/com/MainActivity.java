@@ -222,9 +222,9 @@ public class MainActivity extends AppCompatActivity implements CustomDialog.OnDi
 
     private void requestPermission() {
         RxPermissions rxPermissions = new RxPermissions(MainActivity.this);
-        boolean granted1 = rxPermissions.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE);
-        boolean granted2 = rxPermissions.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (granted1 && granted2) {
+        boolean readGranted = rxPermissions.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE);
+        boolean writeGranted = rxPermissions.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (readGranted && writeGranted) {
             checkUpdateApp();
         } else {
             rxPermissions.request(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -456,16 +456,16 @@ public class MainActivity extends AppCompatActivity implements CustomDialog.OnDi
             }
 
             @Override
-            public void downloadSuccess(String uri) {
+            public void downloadSuccess(String fileName) {
                 ToastUtil.showToast("下载完成");
-                String filePath = Environment.getExternalStorageDirectory() + "/download/" + uri;
+                String filePath = Environment.getExternalStorageDirectory() + "/download/" + fileName;
                 GFile gFile = new GFile();
-                gFile.setFileName(uri);
+                gFile.setFileName(fileName);
                 gFile.setDownloadUrl(downloadUrl);
                 gFile.setFileUri(filePath);
                 GreenDaoUtil.addFile(gFile);
                 updateDialog.dismiss();
-                final File file = new File(Environment.getExternalStorageDirectory() + "/download/" + uri);
+                final File file = new File(Environment.getExternalStorageDirectory() + "/download/" + fileName);
                 installApk(file);
             }
 

@@ -122,9 +122,9 @@ public class UpdateDownDialog extends Dialog {
         void onUpdateCancleListener();
     }
 
-    public void setVersionStatus(boolean b) {
-        status = b ? "2" : "1";
-        if (b) {
+    public void setVersionStatus(boolean isForce) {
+        status = isForce ? "2" : "1";
+        if (isForce) {
             iv_close.setVisibility(View.GONE);
         } else {
             iv_close.setVisibility(View.VISIBLE);

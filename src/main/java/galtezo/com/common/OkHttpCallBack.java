@@ -151,7 +151,7 @@ public abstract class OkHttpCallBack<T> implements Callback{
         }
     }
 
-    public abstract void onSuccessCallBack(T Bean);
+    public abstract void onSuccessCallBack(T bean);
 
 
 
