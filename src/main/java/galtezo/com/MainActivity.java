@@ -267,8 +267,7 @@ public class MainActivity extends AppCompatActivity implements CustomDialog.OnDi
                                     dialog.dismiss();
                                     break;
                                 case R.id.tv_ok:
-                                    PermissionPageUtils permissionPageUtils = new PermissionPageUtils(mContext);
-                                    permissionPageUtils.jumpPermissionPage();
+                                    new PermissionPageUtils(mContext).jumpPermissionPage();
                                     dialog.dismiss();
                                     break;
                             }
@@ -362,9 +361,8 @@ public class MainActivity extends AppCompatActivity implements CustomDialog.OnDi
                             case R.id.tv_ok:
                                 installDialog.dismiss();
                                 //直接安装
-                                String fileUri = fileApk.getFileName();
-                                final File file = new File(Environment.getExternalStorageDirectory() + "/download/" + fileUri);
-                                installApk(file);
+                                String fileName = fileApk.getFileName();
+                                installApk(new File(Environment.getExternalStorageDirectory() + "/download/" + fileName));
                                 break;
                         }
                     }
@@ -465,8 +463,7 @@ public class MainActivity extends AppCompatActivity implements CustomDialog.OnDi
                 gFile.setFileUri(filePath);
                 GreenDaoUtil.addFile(gFile);
                 updateDialog.dismiss();
-                final File file = new File(Environment.getExternalStorageDirectory() + "/download/" + fileName);
-                installApk(file);
+                installApk(new File(filePath));
             }
 
             @Override

@@ -147,11 +147,10 @@ public class OkHttpUtils {
      * @return
      */
     private Request getPostRequest(RequestBody body,String path) {
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(getRequestUrl(path))
                 .post(body)
                 .build();
-        return request;
     }
 
     /**
